@@ -714,11 +714,11 @@ public final class ar {
 					} else continue;
 					// Each match is kept as a pair of record id and chunk index (header byte 2).
 					if (append) vRids.addElement(new byte[] {(byte) id, data == null ? (byte) 0 : (byte) data[2]});
-					// The scan stops once the matches reach the chunk count in this record's
-					// header. For a 3-chunk value it stops after the third match, so later records
-					// are not read.
+					// The scan stops once the matches reach the chunk count in a matching record's
+					// header; other keys' records never stop it. For a 3-chunk value it stops
+					// after the third match, so later records are not read.
 					byte limit = readLimit(data);
-					if (vRids.size() >= limit) break;
+					if (append && vRids.size() >= limit) break;
 				}
 			} catch (Exception exception) {
 			}

@@ -180,4 +180,18 @@ public class arTest {
 		assertEquals(1, ar.countEntries());
 		assertArrayEquals(bytes(5, 2), (byte[]) ar.loadEntry("big").data);
 	}
+
+	@Test
+	public void valueGrownPastAnotherKeysRecordLoadsWhole() {
+		assertTrue(ar.saveHistory(bytes(15000, 1)));
+		assertTrue(ar.saveDownloads(bytes(3, 2)));
+		assertTrue(ar.saveHistory(bytes(25000, 3)));
+		assertArrayEquals(bytes(25000, 3), ar.loadHistory());
+		assertArrayEquals(bytes(3, 2), ar.loadDownloads());
+
+		assertTrue(ar.saveBlock(bytes(15000, 4)));
+		assertTrue(ar.saveState());
+		assertTrue(ar.saveBlock(bytes(25000, 5)));
+		assertArrayEquals(bytes(25000, 5), ar.loadBlock());
+	}
 }
