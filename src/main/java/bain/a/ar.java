@@ -592,7 +592,7 @@ public final class ar {
 		} else if (header[0] == A_NAME) {
 			nonce = readName(header);
 		}
-		byte[] cdIds = findRecordIds(id, nonce, rs);
+		int[] cdIds = findRecordIds(id, nonce, rs);
 		boolean result = writeChunks(cdIds, header, data, rs);
 		closeStore(rs);
 		return result;
@@ -602,7 +602,7 @@ public final class ar {
 		// An id other than -1 combined with a non-empty name returns null, the same rule
 		// findRecordIds applies.
 		if (StringUtils.isEmpty(name) || (storeCode != -1 && StringUtils.isNotEmpty(uniqueName))) return null;
-		byte[] atParameterName = null;
+		int[] atParameterName = null;
 		RecordStore rs;
 		if ((rs = openStore(name)) == null) return null;
 		if ((atParameterName = findRecordIds(storeCode, uniqueName, rs)) == null) {
@@ -615,7 +615,7 @@ public final class ar {
 	}
 
 	// Joins the payloads of the given records, skipping each record's header.
-	private static synchronized byte[] assembleRecords(byte[] uids, RecordStore rs) {
+	private static synchronized byte[] assembleRecords(int[] uids, RecordStore rs) {
 		if (uids == null || rs == null) return null;
 		// Id headers are 4 bytes. Name headers add the name length, so "history" gives an 11-byte
 		// header.
@@ -686,7 +686,7 @@ public final class ar {
 	}
 
 	// Returns the ids of the matching records ordered by chunk index.
-	private static synchronized byte[] findRecordIds(byte storeCode, String uniqueName, RecordStore rs) {
+	private static synchronized int[] findRecordIds(byte storeCode, String uniqueName, RecordStore rs) {
 		// Passing both a real id and a name is ambiguous and yields null. A storeCode of -1
 		// selects lookup by name.
 		if (rs == null || (storeCode != -1 && StringUtils.isNotEmpty(uniqueName))) {
@@ -713,7 +713,7 @@ public final class ar {
 						}
 					} else continue;
 					// Each match is kept as a pair of record id and chunk index (header byte 2).
-					if (append) vRids.addElement(new byte[] {(byte) id, data == null ? (byte) 0 : (byte) data[2]});
+					if (append) vRids.addElement(new int[] {id, data == null ? 0 : data[2]});
 					// The scan stops once the matches reach the chunk count in a matching record's
 					// header; other keys' records never stop it. For a 3-chunk value it stops
 					// after the third match, so later records are not read.
@@ -724,9 +724,9 @@ public final class ar {
 			}
 			if (vRids.size() == 0) return null;
 			int size = vRids.size();
-			byte[][] aabRids = new byte[size][];
+			int[][] aabRids = new int[size][];
 			for (int i = 0; i < size; i++) {
-				aabRids[i] = (byte[]) vRids.elementAt(i);
+				aabRids[i] = (int[]) vRids.elementAt(i);
 			}
 			// Sorts the pairs by descending chunk index, and the reversed copy below then gives
 			// ascending order. For example, indices 2,0,1 sort to 2,1,0, and the returned ids
@@ -734,15 +734,15 @@ public final class ar {
 			for (int i = 0; i < size - 1; i++) {
 				for (int j = i + 1; j < size; j++) {
 					if (aabRids[i][1] >= aabRids[j][1]) continue;
-					byte sort = aabRids[i][0];
-					byte ord = aabRids[i][1];
+					int sort = aabRids[i][0];
+					int ord = aabRids[i][1];
 					aabRids[i][0] = aabRids[j][0];
 					aabRids[i][1] = aabRids[j][1];
 					aabRids[j][0] = sort;
 					aabRids[j][1] = ord;
 				}
 			}
-			byte ids[] = new byte[size];
+			int ids[] = new int[size];
 			for (int i = 0; i < size; i++) {
 				int j = size - 1 - i;
 				ids[i] = aabRids[j][0];
@@ -752,7 +752,7 @@ public final class ar {
 	}
 
 	// Splits the data into chunks and stores them, reusing, adding or deleting records as needed.
-	private static synchronized boolean writeChunks(byte[] recordIds, byte[] header, byte[] data, RecordStore rs) {
+	private static synchronized boolean writeChunks(int[] recordIds, byte[] header, byte[] data, RecordStore rs) {
 		if (header == null || header == null || data == null || rs == null) return false;
 		// Requires more than header*10 + data + 3072 bytes free. For a 4-byte header and the
 		// 23-byte state, that is more than 3135 bytes.
@@ -812,13 +812,14 @@ public final class ar {
 	// Header: type, chunk count, chunk index, name length, name bytes.
 	private static synchronized byte[] makeNameHeader(String name) {
 		if (StringUtils.isEmpty(name)) return null;
-		// The name length is kept in a single header byte.
-		byte[] abHeader = new byte[4 + name.length()];
+		// The encoded name's byte length is kept in a single header byte.
+		byte[] abName = name.getBytes();
+		byte[] abHeader = new byte[4 + abName.length];
 		abHeader[0] = A_NAME;
 		abHeader[1] = (byte) 1;
 		abHeader[2] = (byte) 0;
-		abHeader[3] = (byte) name.length();
-		System.arraycopy(name.getBytes(), 0, abHeader, 4, name.length());
+		abHeader[3] = (byte) abName.length;
+		System.arraycopy(abName, 0, abHeader, 4, abName.length);
 		return abHeader;
 	}
 

@@ -139,6 +139,14 @@ public class arTest {
 		assertTrue(ar.clearEntries());
 		assertNull(ar.loadEntry("one"));
 		assertEquals(0, ar.countEntries());
+
+		// A non-ASCII name, and record ids past 127.
+		for (int i = 0; i < 130; i++) {
+			entry.name = "caf\u00e9" + i;
+			assertTrue(ar.saveEntry(entry));
+		}
+		assertEquals("first", ar.loadEntry("caf\u00e9129").text);
+		assertEquals(130, ar.countEntries());
 	}
 
 	@Test
