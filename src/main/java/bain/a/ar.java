@@ -205,16 +205,17 @@ public final class ar {
 						} catch (InterruptedException ignored) {
 						}
 					}
+					if (initState == STATE_DONE) {
+						break init;
+					}
+					// Once staticInit has failed, every later call throws rather than retrying.
+					if (initState == STATE_ERROR) {
+						throw new Exception();
+					}
+					// Claimed under the lock, so only one thread runs staticInit.
+					initState = STATE_BUSY;
+					initThread = Thread.currentThread();
 				}
-				if (initState == STATE_DONE) {
-					break init;
-				}
-				// Once staticInit has failed, every later call throws rather than retrying.
-				if (initState == STATE_ERROR) {
-					throw new Exception();
-				}
-				initState = STATE_BUSY;
-				initThread = Thread.currentThread();
 				try {
 					staticInit();
 				} catch (Exception exception) {
