@@ -641,7 +641,9 @@ public final class ar {
 				resultSize += results[i].length;
 				System.arraycopy(record, headerLength, results[i], 0, results[i].length);
 			}
-		} catch (Exception ignored) {
+		} catch (Exception exception) {
+			// A chunk that cannot be read fails the whole value, as the first header read does.
+			return null;
 		}
 		byte[] abAll = new byte[resultSize];
 		int offset = 0;
