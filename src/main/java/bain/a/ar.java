@@ -120,23 +120,23 @@ public final class ar {
 		if (entry == null) {
 			return false;
 		} else {
-			ByteArrayOutputStream bais = null;
+			ByteArrayOutputStream baos = null;
 			DataOutputStream dos = null;
 			byte[] data = null;
 			try {
-				bais = new ByteArrayOutputStream();
-				dos = new DataOutputStream(bais);
+				baos = new ByteArrayOutputStream();
+				dos = new DataOutputStream(baos);
 				dos.writeUTF(entry.text);
 				// The payload is a UTF text, an int length and that many bytes. The data is stored
 				// only when it is a byte[] and type is not 1; otherwise the length is 0.
 				byte[] abData = (entry.data != null && entry.data instanceof byte[] && entry.type != 1) ? (byte[]) entry.data : new byte[0];
 				dos.writeInt(abData.length);
 				dos.write(abData, 0, abData.length);
-				data = bais.toByteArray();
+				data = baos.toByteArray();
 			} catch (Exception e) {
 			} finally {
 				try {
-					bais.close();
+					baos.close();
 				} catch (IOException ignored) {
 				}
 				try {
@@ -347,7 +347,7 @@ public final class ar {
 			flagC = data[20];
 			flagD = data[21];
 			revision = data[22];
-		}catch(Exception ohmpf){
+		}catch(Exception ignored){
 		}
 		return true;
 	}
@@ -472,7 +472,7 @@ public final class ar {
 	// Opens the store; on a failure other than "not found" it deletes the store and tries once more.
 	private static synchronized RecordStore openStore(String name) {
 		RecordStore rs = null;
-		boolean check = false;
+		boolean retried = false;
 		do try {
 				rs = RecordStoreAccess.openRecordStore(name, true, 0, false, -123, 0);
 				break;
@@ -481,8 +481,8 @@ public final class ar {
 			} catch (Exception exception) {
 				// A second failure gives up and returns null. After the first failure the store is
 				// deleted, which discards all of its records.
-				if (check) break;
-				check = true;
+				if (retried) break;
+				retried = true;
 				try {
 					closeStore((RecordStore) null);
 				} catch (Exception ignored) {
@@ -585,16 +585,16 @@ public final class ar {
 		RecordStore rs;
 		if ((rs = openStore(name)) == null) return false;
 		byte id = (byte) -1;
-		String nonce = null;
+		String uniqueName = null;
 		// The header type decides whether the lookup is by id or by name. When no matching records
 		// exist, the ids are null and every chunk is appended.
 		if (readType(header) == A_ID) {
 			id = readId(header);
 		} else if (header[0] == A_NAME) {
-			nonce = readName(header);
+			uniqueName = readName(header);
 		}
-		int[] cdIds = findRecordIds(id, nonce, rs);
-		boolean result = writeChunks(cdIds, header, data, rs);
+		int[] recordIds = findRecordIds(id, uniqueName, rs);
+		boolean result = writeChunks(recordIds, header, data, rs);
 		closeStore(rs);
 		return result;
 	}
@@ -603,14 +603,14 @@ public final class ar {
 		// An id other than -1 combined with a non-empty name returns null, the same rule
 		// findRecordIds applies.
 		if (StringUtils.isEmpty(name) || (storeCode != -1 && StringUtils.isNotEmpty(uniqueName))) return null;
-		int[] atParameterName = null;
+		int[] recordIds = null;
 		RecordStore rs;
 		if ((rs = openStore(name)) == null) return null;
-		if ((atParameterName = findRecordIds(storeCode, uniqueName, rs)) == null) {
+		if ((recordIds = findRecordIds(storeCode, uniqueName, rs)) == null) {
 			closeStore(rs);
 			return null;
 		}
-		byte[] abData = assembleRecords(atParameterName, rs);
+		byte[] abData = assembleRecords(recordIds, rs);
 		closeStore(rs);
 		return abData;
 	}
@@ -671,8 +671,8 @@ public final class ar {
 				byte[] data = rs.getRecord(id);
 				// Only name-keyed records contribute keys.
 				if (readType(data) != A_ID && readType(data) == A_NAME) {
-					String name0 = readName(data);
-					if (!ht.containsKey(name0)) ht.put(name0, name0);
+					String key = readName(data);
+					if (!ht.containsKey(key)) ht.put(key, key);
 				}
 			}
 			if (!ht.isEmpty()) {
@@ -704,13 +704,13 @@ public final class ar {
 				for (int len = renum.numRecords(); i < len; i++) {
 					int id = renum.nextRecordId();
 					data = rs.getRecord(id);
-					byte nameOfType = readType(data);
+					byte type = readType(data);
 					boolean append = false;
-					if (nameOfType == A_ID && storeCode != -1) {
+					if (type == A_ID && storeCode != -1) {
 						if (readId(data) == storeCode) {
 							append = true;
 						}
-					} else if (nameOfType == A_NAME && StringUtils.isNotEmpty(uniqueName)) {
+					} else if (type == A_NAME && StringUtils.isNotEmpty(uniqueName)) {
 						if (uniqueName.equals(readName(data))) {
 							append = true;
 						}
@@ -720,8 +720,8 @@ public final class ar {
 					// The scan stops once the matches reach the chunk count in a matching record's
 					// header; other keys' records never stop it. For a 3-chunk value it stops
 					// after the third match, so later records are not read.
-					byte limit = readLimit(data);
-					if (append && vRids.size() >= limit) break;
+					byte chunkCount = readChunkCount(data);
+					if (append && vRids.size() >= chunkCount) break;
 				}
 			} catch (Exception exception) {
 			}
@@ -737,12 +737,12 @@ public final class ar {
 			for (int i = 0; i < size - 1; i++) {
 				for (int j = i + 1; j < size; j++) {
 					if (aabRids[i][1] >= aabRids[j][1]) continue;
-					int sort = aabRids[i][0];
-					int ord = aabRids[i][1];
+					int swapId = aabRids[i][0];
+					int swapIndex = aabRids[i][1];
 					aabRids[i][0] = aabRids[j][0];
 					aabRids[i][1] = aabRids[j][1];
-					aabRids[j][0] = sort;
-					aabRids[j][1] = ord;
+					aabRids[j][0] = swapId;
+					aabRids[j][1] = swapIndex;
 				}
 			}
 			int ids[] = new int[size];
@@ -857,28 +857,28 @@ public final class ar {
 	}
 
 	private static final synchronized byte[] packAccount() {
-		byte[] abRmcode = null;
-		byte[] abRmpin = null;
+		byte[] abCode = null;
+		byte[] abPin = null;
 		if (StringUtils.isNotEmpty(AccountPrefs.getCode())) {
-			abRmcode = AccountPrefs.getCode().getBytes();
+			abCode = AccountPrefs.getCode().getBytes();
 		}
 		if (StringUtils.isNotEmpty(AccountPrefs.getPin())) {
-			abRmpin = AccountPrefs.getPin().getBytes();
+			abPin = AccountPrefs.getPin().getBytes();
 		}
 		// Each field is a length byte followed by its bytes, and an empty field is a single 0.
 		// Code "ab" with no pin gives {2,'a','b',0}.
-		byte[] data = new byte[(abRmcode == null ? 1 : 1 + abRmcode.length) + (abRmpin == null ? 1 : 1 + abRmpin.length)];
+		byte[] data = new byte[(abCode == null ? 1 : 1 + abCode.length) + (abPin == null ? 1 : 1 + abPin.length)];
 		int i = 0;
-		if (abRmcode == null) {
+		if (abCode == null) {
 			i++;
 		} else {
-			data[0] = (byte) (abRmcode.length);
-			System.arraycopy(abRmcode, 0, data, 1, abRmcode.length);
-			i = 1 + abRmcode.length;
+			data[0] = (byte) (abCode.length);
+			System.arraycopy(abCode, 0, data, 1, abCode.length);
+			i = 1 + abCode.length;
 		}
-		if (abRmpin != null) {
-			data[i++] = (byte) (abRmpin.length);
-			System.arraycopy(abRmpin, 0, data, i, abRmpin.length);
+		if (abPin != null) {
+			data[i++] = (byte) (abPin.length);
+			System.arraycopy(abPin, 0, data, i, abPin.length);
 		}
 		return data;
 	}
@@ -903,7 +903,7 @@ public final class ar {
 		return (byte) -1;
 	}
 
-	private static final synchronized byte readLimit(byte[] header) {
+	private static final synchronized byte readChunkCount(byte[] header) {
 		if (header == null) return (byte) 0;
 		return header[1];
 	}
