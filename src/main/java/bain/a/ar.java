@@ -129,7 +129,7 @@ public final class ar {
 				dos.writeUTF(entry.text);
 				// The payload is a UTF text, an int length and that many bytes. The data is stored
 				// only when it is a byte[] and type is not 1; otherwise the length is 0.
-				byte[] abData = (entry.data != null && entry.data instanceof byte[] && entry.type != 1) ? (byte[]) entry.data : new byte[0];
+				byte[] abData = (entry.data instanceof byte[] && entry.type != 1) ? (byte[]) entry.data : new byte[0];
 				dos.writeInt(abData.length);
 				dos.write(abData, 0, abData.length);
 				data = baos.toByteArray();
@@ -290,8 +290,8 @@ public final class ar {
 		dataNames = new String[] {"bookmark", "history", "download", "cd"};
 		version = 0;
 		mode = 3;
-		kind = 1 ;
-		limit = (byte) 4;
+		kind = 1;
+		limit = 4;
 		slot = 0;
 		phase = 1;
 		revision = 1;
@@ -300,7 +300,7 @@ public final class ar {
 		reserveA = 0;
 		reserveB = 0;
 		reserveC = 0;
-		count = (byte) -1;
+		count = -1;
 		reserveD = 0;
 		reserveE = 1;
 		autoClean = true;
@@ -484,7 +484,7 @@ public final class ar {
 				if (retried) break;
 				retried = true;
 				try {
-					closeStore((RecordStore) null);
+					closeStore(null);
 				} catch (Exception ignored) {
 				}
 				try {
@@ -513,8 +513,7 @@ public final class ar {
 				if ((rs = openStore(name)) != null && (renum = rs.enumerateRecords(null, null, false)) != null) {
 					int i = 0;
 					for (int len = renum.numRecords(); i < len; i++) {
-						int id = renum.nextRecordId();
-						rs.deleteRecord(id);
+						rs.deleteRecord(renum.nextRecordId());
 					}
 				}
 			} catch (Exception ignored) {
@@ -584,7 +583,7 @@ public final class ar {
 		if (StringUtils.isEmpty(name) || header == null || data == null) return false;
 		RecordStore rs;
 		if ((rs = openStore(name)) == null) return false;
-		byte id = (byte) -1;
+		byte id = -1;
 		String uniqueName = null;
 		// The header type decides whether the lookup is by id or by name. When no matching records
 		// exist, the ids are null and every chunk is appended.
@@ -670,7 +669,7 @@ public final class ar {
 				int id = renum.nextRecordId();
 				byte[] data = rs.getRecord(id);
 				// Only name-keyed records contribute keys.
-				if (readType(data) != A_ID && readType(data) == A_NAME) {
+				if (readType(data) == A_NAME) {
 					String key = readName(data);
 					if (!ht.containsKey(key)) ht.put(key, key);
 				}
@@ -720,8 +719,7 @@ public final class ar {
 					// The scan stops once the matches reach the chunk count in a matching record's
 					// header; other keys' records never stop it. For a 3-chunk value it stops
 					// after the third match, so later records are not read.
-					byte chunkCount = readChunkCount(data);
-					if (append && vRids.size() >= chunkCount) break;
+					if (append && vRids.size() >= readChunkCount(data)) break;
 				}
 			} catch (Exception exception) {
 			}
@@ -747,8 +745,7 @@ public final class ar {
 			}
 			int ids[] = new int[size];
 			for (int i = 0; i < size; i++) {
-				int j = size - 1 - i;
-				ids[i] = aabRids[j][0];
+				ids[i] = aabRids[size - 1 - i][0];
 			}
 			return ids;
 		}
@@ -756,7 +753,7 @@ public final class ar {
 
 	// Splits the data into chunks and stores them, reusing, adding or deleting records as needed.
 	private static synchronized boolean writeChunks(int[] recordIds, byte[] header, byte[] data, RecordStore rs) {
-		if (header == null || header == null || data == null || rs == null) return false;
+		if (header == null || data == null || rs == null) return false;
 		// Requires more than header*10 + data + 3072 bytes free. For a 4-byte header and the
 		// 23-byte state, that is more than 3135 bytes.
 		if (checkSpace(rs, header.length * 10 + data.length) == 0) return false;
@@ -806,8 +803,8 @@ public final class ar {
 		if (storeCode == -1) return null;
 		byte[] abHeader = new byte[4];
 		abHeader[0] = A_ID;
-		abHeader[1] = (byte) 1;
-		abHeader[2] = (byte) 0;
+		abHeader[1] = 1;
+		abHeader[2] = 0;
 		abHeader[3] = storeCode;
 		return abHeader;
 	}
@@ -819,8 +816,8 @@ public final class ar {
 		byte[] abName = name.getBytes();
 		byte[] abHeader = new byte[4 + abName.length];
 		abHeader[0] = A_NAME;
-		abHeader[1] = (byte) 1;
-		abHeader[2] = (byte) 0;
+		abHeader[1] = 1;
+		abHeader[2] = 0;
 		abHeader[3] = (byte) abName.length;
 		System.arraycopy(abName, 0, abHeader, 4, abName.length);
 		return abHeader;
@@ -872,12 +869,12 @@ public final class ar {
 		if (abCode == null) {
 			i++;
 		} else {
-			data[0] = (byte) (abCode.length);
+			data[0] = (byte) abCode.length;
 			System.arraycopy(abCode, 0, data, 1, abCode.length);
 			i = 1 + abCode.length;
 		}
 		if (abPin != null) {
-			data[i++] = (byte) (abPin.length);
+			data[i++] = (byte) abPin.length;
 			System.arraycopy(abPin, 0, data, i, abPin.length);
 		}
 		return data;
@@ -900,16 +897,16 @@ public final class ar {
 
 	private static final byte readId(byte[] header) {
 		if (header != null && header[0] != A_NAME) return header[3];
-		return (byte) -1;
+		return -1;
 	}
 
 	private static final synchronized byte readChunkCount(byte[] header) {
-		if (header == null) return (byte) 0;
+		if (header == null) return 0;
 		return header[1];
 	}
 
 	private static final byte readType(byte[] header) {
-		if (header == null) return (byte) -1;
+		if (header == null) return -1;
 		return header[0];
 	}
 
