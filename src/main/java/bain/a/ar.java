@@ -185,61 +185,59 @@ public final class ar {
 
 	// Runs staticInit once; other threads wait while it is in progress.
 	public static void initClass() {
-		init: {
-			try {
-				// Fast path: after success, no locking is needed.
+		try {
+			// Fast path: after success, no locking is needed.
+			if (initState == STATE_DONE) {
+				return;
+			}
+			// A nested call from the thread running staticInit returns at once instead of
+			// waiting on itself.
+			if (initThread == Thread.currentThread()) {
+				return;
+			}
+			Class lock = RecordStoreAccess.findClass("bain.a.ar", -123, 0);
+			synchronized (lock) {
+				// Other threads block here until the running initialisation finishes or fails.
+				while (initState == STATE_BUSY) {
+					try {
+						lock.wait();
+					} catch (InterruptedException ignored) {
+					}
+				}
 				if (initState == STATE_DONE) {
-					break init;
+					return;
 				}
-				// A nested call from the thread running staticInit returns at once instead of
-				// waiting on itself.
-				if (initThread == Thread.currentThread()) {
-					break init;
-				}
-				Class lock = RecordStoreAccess.findClass("bain.a.ar", -123, 0);
-				synchronized (lock) {
-					// Other threads block here until the running initialisation finishes or fails.
-					while (initState == STATE_BUSY) {
-						try {
-							lock.wait();
-						} catch (InterruptedException ignored) {
-						}
-					}
-					if (initState == STATE_DONE) {
-						break init;
-					}
-					// Once staticInit has failed, every later call throws rather than retrying.
-					if (initState == STATE_ERROR) {
-						throw new Exception();
-					}
-					// Claimed under the lock, so only one thread runs staticInit.
-					initState = STATE_BUSY;
-					initThread = Thread.currentThread();
-				}
-				try {
-					staticInit();
-				} catch (Exception exception) {
-					initState = STATE_ERROR;
-					exception.printStackTrace();
-				}
+				// Once staticInit has failed, every later call throws rather than retrying.
 				if (initState == STATE_ERROR) {
-					// Waiters are woken first. They then see STATE_ERROR and throw as well.
-					synchronized (lock) {
-						initThread = null;
-						lock.notifyAll();
-					}
-					throw new RuntimeException();
+					throw new Exception();
 				}
+				// Claimed under the lock, so only one thread runs staticInit.
+				initState = STATE_BUSY;
+				initThread = Thread.currentThread();
+			}
+			try {
+				staticInit();
+			} catch (Exception exception) {
+				initState = STATE_ERROR;
+				exception.printStackTrace();
+			}
+			if (initState == STATE_ERROR) {
+				// Waiters are woken first. They then see STATE_ERROR and throw as well.
 				synchronized (lock) {
-					initState = STATE_DONE;
+					initThread = null;
 					lock.notifyAll();
 				}
-				RecordStoreAccess.pause(10, -123, 0);
-				initThread = null;
-			} catch (Throwable undeclared) {
-				// Rethrows checked and unchecked throwables alike without wrapping them.
-				throw rethrow(undeclared);
+				throw new RuntimeException();
 			}
+			synchronized (lock) {
+				initState = STATE_DONE;
+				lock.notifyAll();
+			}
+			RecordStoreAccess.pause(10, -123, 0);
+			initThread = null;
+		} catch (Throwable undeclared) {
+			// Rethrows checked and unchecked throwables alike without wrapping them.
+			throw rethrow(undeclared);
 		}
 	}
 
@@ -453,8 +451,7 @@ public final class ar {
 			if (keys == null) {
 				return false;
 			} else {
-				int i = 0;
-				for (int len = keys.length; i < len; i++) {
+				for (int i = 0; i < keys.length; i++) {
 					DataEntry entry;
 					// loadEntry opens and closes the store again for each key.
 					if ((entry = loadEntry(keys[i])) != null) cache.put(keys[i], entry);
@@ -473,7 +470,8 @@ public final class ar {
 	private static synchronized RecordStore openStore(String name) {
 		RecordStore rs = null;
 		boolean retried = false;
-		do try {
+		while (true) {
+			try {
 				rs = RecordStoreAccess.openRecordStore(name, true, 0, false, -123, 0);
 				break;
 			} catch (RecordStoreNotFoundException notFound) {
@@ -491,7 +489,8 @@ public final class ar {
 					RecordStoreAccess.deleteRecordStore(name, -123, 0);
 				} catch (Exception ignored) {
 				}
-			} while (true);
+			}
+		}
 		return rs;
 	}
 
@@ -511,8 +510,7 @@ public final class ar {
 			try {
 				RecordEnumeration renum;
 				if ((rs = openStore(name)) != null && (renum = rs.enumerateRecords(null, null, false)) != null) {
-					int i = 0;
-					for (int len = renum.numRecords(); i < len; i++) {
+					for (int i = 0, len = renum.numRecords(); i < len; i++) {
 						rs.deleteRecord(renum.nextRecordId());
 					}
 				}
@@ -664,8 +662,7 @@ public final class ar {
 		try {
 			RecordEnumeration renum;
 			if ((renum = rs.enumerateRecords(null, null, false)) == null) return null;
-			int i = 0;
-			for (int len = renum.numRecords(); i < len; i++) {
+			for (int i = 0, len = renum.numRecords(); i < len; i++) {
 				int id = renum.nextRecordId();
 				byte[] data = rs.getRecord(id);
 				// Only name-keyed records contribute keys.
@@ -699,8 +696,7 @@ public final class ar {
 			try {
 				RecordEnumeration renum;
 				if ((renum = rs.enumerateRecords(null, null, false)) == null) return null;
-				int i = 0;
-				for (int len = renum.numRecords(); i < len; i++) {
+				for (int i = 0, len = renum.numRecords(); i < len; i++) {
 					int id = renum.nextRecordId();
 					data = rs.getRecord(id);
 					byte type = readType(data);
